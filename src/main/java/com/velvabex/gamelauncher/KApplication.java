@@ -71,8 +71,7 @@ public class KApplication {
     private static boolean splashIsShown = false;
 
     /**
-     * Run once when the splash ends, then cleared. A listener set after that point is stored but
-     * never run.
+     * Run once when the splash ends, then cleared. A listener set after that point runs at once.
      */
     private static Runnable splashAfterListener;
 
@@ -198,7 +197,11 @@ public class KApplication {
     }
 
     public static void setSplashListener(Runnable listener) {
-        splashAfterListener = listener;
+        if (splashIsShown) {
+            listener.run();
+        } else {
+            splashAfterListener = listener;
+        }
     }
 
     public static boolean isSplashShown() {

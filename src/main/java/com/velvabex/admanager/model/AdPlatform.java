@@ -1,0 +1,5 @@
+package com.velvabex.admanager.model;
+
+public enum AdPlatform {
+    Invalid, GroMore, Oppo
+}

@@ -1,0 +1,5 @@
+package com.velvabex.admanager.model;
+
+public enum AdType {
+    SplashAd, RewardVideoAd, FullScreenVideoAd, BannerAd, InterstitialAd, NativeAd
+}
