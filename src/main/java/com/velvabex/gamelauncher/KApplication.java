@@ -214,17 +214,19 @@ public class KApplication {
     }
 
     /**
-     * Fallback: if MdidSdkHelper has not answered within 3000 ms, the timer reports a fresh random
-     * UUID. The SDK callback cancels the timer after reporting.
+     * Fallback: if MdidSdkHelper has not answered within 3000 ms, the timer reports the stored
+     * OpenId, or a new random UUID when none was stored. The SDK callback cancels the timer
+     * after reporting.
      */
     public static void getOAID(Application application, OAIDListener callback) {
 
-        // 3秒内未获取到OAID时，回调一个随机UUID
+        // 3秒内未获取到OAID时，回调已保存的OpenId，没有则回调一个随机UUID
         Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                callback.onResult(UUID.randomUUID().toString());
+                String openId = KConfig.getString("OpenId", "");
+                callback.onResult(openId.equals("") ? UUID.randomUUID().toString() : openId);
             }
         }, 3 * 1000);
 
