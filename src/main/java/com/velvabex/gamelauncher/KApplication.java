@@ -373,8 +373,8 @@ public class KApplication {
             String title = "用户协议与隐私政策";
             String text = activity.getResources().getString(R.string.user_agreement);
             SpannableString spannableString = new SpannableString(text);
-            String regex = "《用户协议》";
-            int index = text.indexOf(regex);
+            String linkText = "《用户协议》";
+            int index = text.indexOf(linkText);
             CustomClickableSpan urlSpan = new CustomClickableSpan() {
                 @Override
                 public void onClick(View widget) {
@@ -391,8 +391,8 @@ public class KApplication {
             spannableString.setSpan(urlSpan, index, index + 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             spannableString.setSpan(new BackgroundColorSpan(Color.WHITE), index, index + 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            regex = "《隐私政策》";
-            index = text.indexOf(regex);
+            linkText = "《隐私政策》";
+            index = text.indexOf(linkText);
             CustomClickableSpan privacySpan = new CustomClickableSpan(){
                 @Override
                 public void onClick(View widget) {
