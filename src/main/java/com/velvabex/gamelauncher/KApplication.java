@@ -386,10 +386,8 @@ public class KApplication {
                     activity.startActivity(intent, bundle);
                 }
             };
-            // 6 is the length of "《用户协议》": 4 characters plus the two brackets. This span must stay
-            // in step with that string.
-            spannableString.setSpan(urlSpan, index, index + 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spannableString.setSpan(new BackgroundColorSpan(Color.WHITE), index, index + 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(urlSpan, index, index + linkText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(new BackgroundColorSpan(Color.WHITE), index, index + linkText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             linkText = "《隐私政策》";
             index = text.indexOf(linkText);
@@ -404,9 +402,8 @@ public class KApplication {
                     activity.startActivity(intent, bundle);
                 }
             };
-            // Same length of 6, for "《隐私政策》".
-            spannableString.setSpan(privacySpan, index, index + 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spannableString.setSpan(new BackgroundColorSpan(Color.WHITE), index, index + 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(privacySpan, index, index + linkText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(new BackgroundColorSpan(Color.WHITE), index, index + linkText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             spannableString.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_NORMAL), 0, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             new XPopup.Builder(activity)
